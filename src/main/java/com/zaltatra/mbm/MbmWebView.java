@@ -650,7 +650,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			path.mkdirs();
 			// Files go to the MiniBrowser folder inside the public Downloads directory, matching
 			// the dialog title.
-			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/MiniBrowser", fileName);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "MiniBrowser/" + fileName);
 			dm.enqueue(request);
 			Util.msg("Download started. Watch phone's status bar for download status.");
 		} catch (Exception ex) {
