@@ -36,7 +36,7 @@ public class Downloader implements DownloaderTask.TaskListener {
 		// destination
 		try {
 
-			File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/MiniBrowser/"+"flashplugin.apk");
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
 	
 			if (file.length() == 4708544L) {
 				return true;
@@ -92,7 +92,7 @@ public class Downloader implements DownloaderTask.TaskListener {
 			Util.msg("Download failed.");
 			
 			try {
-				File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/MiniBrowser/"+"flashplugin.apk");
+				File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
 				file.delete();
 			} catch (Exception e) {}			
 			
@@ -105,7 +105,7 @@ public class Downloader implements DownloaderTask.TaskListener {
 	}
 
 	private void launchFlashPluginApk() {
-		File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/MiniBrowser/"+"flashplugin.apk");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
         
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.fromFile(file) ,"application/vnd.android.package-archive");     

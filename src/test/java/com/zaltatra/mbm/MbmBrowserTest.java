@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,9 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 public class MbmBrowserTest extends MbmTestBase {
 
@@ -161,26 +158,26 @@ public class MbmBrowserTest extends MbmTestBase {
 		type("a.example");
 		MbmWebView page = current();
 
-		longPressLink(page, link);
+		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Open in background");
 		assertEquals(2, activity.pagesManager.getPagesCount());
 		assertSame(page, current());
 		assertSame(page, content());
 		assertEquals(link, loaded(activity.pagesManager.getPageAt(1).webView));
 
-		longPressLink(page, link);
+		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Copy link");
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		longPressLink(page, link);
+		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Share link");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(link, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		longPressLink(page, link);
+		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Download");
 		EditText name = (EditText) dialog().findViewById(R.id.file_name);
 		assertEquals("file.zip", name.getText().toString());
@@ -196,21 +193,11 @@ public class MbmBrowserTest extends MbmTestBase {
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Download/MiniBrowser/report.pdf"));
 
-		longPressLink(page, link);
+		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Open in new tab");
 		assertEquals(3, activity.pagesManager.getPagesCount());
 		assertEquals(2, activity.pagesManager.getSelectedPageId());
 		assertSame(current(), content());
 		assertEquals(link, loaded(current()));
-	}
-
-	// the long press asks the WebView for the link; this is the WebView's answer
-	private void longPressLink(MbmWebView view, String url) {
-		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
-		assertTrue(view.onLongClick(view));
-		Message msg = view.mHandler.obtainMessage();
-		msg.getData().putString("url", url);
-		msg.sendToTarget();
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts MbmActivity as the launcher does and reaches its views the way a user does.
@@ -106,6 +108,19 @@ public abstract class MbmTestBase {
 
 	protected void clickOk() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	// the long press asks the WebView for the link and the image; this is the WebView's answer
+	protected void longPress(MbmWebView view, int hitType, String url, String src) {
+		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(hitType, url != null ? url : src));
+		if (!view.onLongClick(view)) {
+			throw new AssertionError("no long-press menu");
+		}
+		Message msg = view.mHandler.obtainMessage();
+		msg.getData().putString("url", url);
+		msg.getData().putString("src", src);
+		msg.sendToTarget();
 		ShadowLooper.idleMainLooper();
 	}
 }
