@@ -3,11 +3,14 @@ package com.zaltatra.mbm;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -72,6 +75,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	private ArrayList<CharSequence> arrOptions;
 
 	private ArrayList<CharSequence> arrAbOptions;
+	private BroadcastReceiver downloadReceiver;
 
 	//*############# MBMCONSTRUCTOR ------------------------------------------------------------------------------------*
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
@@ -658,5 +662,21 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 		}
 	}
 	
-	private void registerDownloadReceiver() {}
+	// once per view: says how each download ended
+	private void registerDownloadReceiver() {
+		if (downloadReceiver != null) {
+			return;
+		}
+		downloadReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+				Cursor c = dm.query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+				boolean isDone = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+				c.close();
+				Util.msg(isDone ? "Download complete." : "Download failed.");
+			}
+		};
+		MbmApp.getContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	}
 }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MbmBrowserTest extends MbmTestBase {
@@ -139,6 +140,11 @@ public class MbmBrowserTest extends MbmTestBase {
 		list = (MbmBookmarksView) ((MbmHomePage) content()).getChildAt(1);
 		list.performItemClick(null, 1, 1);
 		assertEquals("http://a.example", loaded(current()));
+		activity.deleteBookmark(1);
+		activity.deleteBookmark(0);
+		TextView table = (TextView) ((MbmHomePage) activity.pagesManager.homeView()).getChildAt(2);
+		assertEquals(View.VISIBLE, table.getVisibility());
+		assertEquals("NO BOOKMARKS", table.getText().toString().trim());
 	}
 
 	private void longPress(MbmBookmarksView list, int position) {
@@ -192,6 +198,11 @@ public class MbmBrowserTest extends MbmTestBase {
 		clickOk();
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Download/MiniBrowser/report.pdf"));
+		// the end of the download is told
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Download complete.", ShadowToast.getTextOfLatestToast());
 
 		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Open in new tab");

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +25,6 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,11 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MbmOptionsMenuTest extends MbmTestBase {
 
+	// opens the options menu and picks the item, as the window does
 	private void select(String title) {
-		Menu menu = new RoboMenu(activity);
-		activity.onPrepareOptionsMenu(menu);
-		MenuItem item = find(menu, title);
-		if (!activity.onOptionsItemSelected(item)) {
+		activity.openOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		MenuItem item = find(shadowOf(activity).getOptionsMenu(), title);
+		if (!activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)) {
 			throw new AssertionError(title + " not handled");
 		}
 	}
@@ -72,6 +75,11 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 
 	@Test
 	public void themeAndBigButtonsRelayoutTheBars() {
+		// a submenu's own item changes nothing
+		activity.openOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(shadowOf(activity).getOptionsMenu(), "Theme")));
+		assertFalse(Settings.getSetting(Settings.PREF_WS_INCOGNITO_MODE));
 		select("Green");
 		assertEquals(Settings.BAR_COLOR_GREEN, barColor());
 		int barY = MbmLayoutManager.BAR_Y;
@@ -96,7 +104,7 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 	}
 
 	@Test
-	public void clearHistoryEmptiesTheUsersTypeAssist() {
+	public void clearingEmptiesHistoryCacheAndAdBlockLists() {
 		type("example.com");
 		finishLoad(current());
 		assertEquals("example.com", typeAssistHead());
@@ -105,6 +113,9 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 		assertTrue(shadowOf(current()).wasClearHistoryCalled());
 		select("Clear cache");
 		assertTrue(shadowOf(current()).wasClearCacheCalled());
+		Settings.data.addAbWhiteDomainFixed("http://img.other.example/p.jpg");
+		select("Clear ad-block lists");
+		assertFalse(Settings.data.isExistInAbWhiteDomainFixed("http://img.other.example/p.jpg"));
 	}
 
 	@Test
@@ -130,6 +141,15 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 	}
 
 	@Test
+	public void nightModeOffTurnsPagesBack() {
+		type("a.example");
+		select("Night mode");
+		assertEquals(Color.BLACK, shadowOf(current()).getBackgroundColor());
+		select("Night mode");
+		assertEquals(Color.WHITE, shadowOf(current()).getBackgroundColor());
+	}
+
+	@Test
 	public void flashPluginIsAskedForAndDownloadStarts() {
 		// the task is not run: no archive is reached from here
 		ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
@@ -139,6 +159,12 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		assertEquals("Downloading Flash plugin installation file...", shadowOf(progress).getTitle().toString());
+
+		PackageInfo flash = new PackageInfo();
+		flash.packageName = "com.adobe.flashplayer";
+		shadowOf(activity.getPackageManager()).installPackage(flash);
+		select("Flash plugin");
+		assertEquals("Flash plugin is installed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 public class MbmToolbarTest extends MbmTestBase {
 
@@ -36,7 +37,7 @@ public class MbmToolbarTest extends MbmTestBase {
 	}
 
 	@Test
-	public void backForwardHomeAndReload() {
+	public void backForwardHomeReloadAndMenu() {
 		MbmWebView view = openTwoPages();
 		button(0).performClick();
 		assertEquals("http://a.example", view.getUrl());
@@ -47,6 +48,9 @@ public class MbmToolbarTest extends MbmTestBase {
 		assertTrue(content() instanceof MbmHomePage);
 		button(3).performClick();
 		assertEquals("http://a.example", loaded(view));
+		button(4).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Incognito", shadowOf(activity).getOptionsMenu().getItem(0).getTitle().toString());
 	}
 
 	@Test
