@@ -203,9 +203,8 @@ public class MbmActivity extends Activity {
 		tabBar.reLayout();
 	}
 
-	// through loadUrl, so that changed ad-block lists, saved first, apply to the page
+	// through loadUrl, so that changed ad-block lists apply to the page
 	public void onReloadCurrentPage() {
-		saveData();
 		MbmWebView view = pagesManager.currentView();
 		if (view != null) {
 			view.loadUrl(view.getUrl());

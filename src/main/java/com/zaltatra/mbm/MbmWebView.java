@@ -600,7 +600,8 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			return;
 		}
 
-		// Reload so the changed lists apply; an unmatched choice returns without reloading.
+		// Save and reload so the changed lists apply; an unmatched choice returns without reloading.
+		mbmActivity.saveData();
 		mbmActivity.onReloadCurrentPage();
 		
 	}

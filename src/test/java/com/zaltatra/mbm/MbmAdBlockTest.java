@@ -91,8 +91,8 @@ public class MbmAdBlockTest extends MbmTestBase {
 		choose("Ad-block options");
 		choose("Allow images from this server");
 		assertAllowed(image);
-		restart();
-		assertTrue(Settings.data.isExistInAbWhiteDomainFixed(image));
+		// saved at once
+		assertTrue(MbmData.getObject(activity).isExistInAbWhiteDomainFixed(image));
 	}
 
 	@Test
