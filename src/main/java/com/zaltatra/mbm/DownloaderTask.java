@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -70,6 +71,7 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 	
 			HttpResponse response = null;
 			response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return false;
 	
 			InputStream input = response.getEntity().getContent();
 			long lenghtOfFile = response.getEntity().getContentLength();
@@ -81,7 +83,7 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 			byte[] data = new byte[1024];
 			long total = 0;
 	
-			while ((count = input.read(data)) > 0)	{
+			while (!isCancelled() && (count = input.read(data)) > 0)	{
 				total += count;
 				publishProgress(total, lenghtOfFile);
 				output.write(data, 0, count);
@@ -104,6 +106,11 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 		progressDialog.setMax(values[1].intValue());
 	}
 	
+	@Override
+	protected void onCancelled(Boolean result) {
+		onPostExecute(result);
+	}
+
 	@Override
 	protected void onPostExecute(Boolean result)	{
 		progressDialog.dismiss();		

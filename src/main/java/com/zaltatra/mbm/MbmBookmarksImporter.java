@@ -94,6 +94,7 @@ public class MbmBookmarksImporter {
 					tryAddLink(line);
 				}
 			}
+			scanner.close();
 
 			Util.msg("Bookmarks imported to the list");
 			((MbmActivity) mContext).onBookmarksChangesDone();

@@ -254,21 +254,21 @@ public class MbmData implements Serializable {
 
 	public void addAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.getDomainFromUrl(url);
+		String domain = Util.toString(url);
 		if (domain.equals("")) return;
 		if (!arrAbWhitePagesFixed.contains(domain)) arrAbWhitePagesFixed.add(domain);
 	}
 
 	public boolean isExistInAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.getDomainFromUrl(url);
+		String domain = Util.toString(url);
 		if (domain.equals("")) return false;
 		return arrAbWhitePagesFixed.contains(domain);
 	}
 
 	public void removeFromAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.getDomainFromUrl(url);
+		String domain = Util.toString(url);
 		if (domain.equals("")) return;
 		if (arrAbWhitePagesFixed.contains(domain)) arrAbWhitePagesFixed.remove(arrAbWhitePagesFixed.indexOf(domain));
 	}
@@ -530,9 +530,9 @@ public class MbmData implements Serializable {
 				e.printStackTrace();
 			}
 		}		
-		// Only bookmarks that were read successfully are counted, so saveObject's integrity check
-		// compares against the list that was actually loaded.
-		Settings.setBookmarksCount(resultBlmCount); 
+		// The count stored in the file is kept, so saveObject's integrity check refuses to replace
+		// the file with a list that was loaded only in part.
+		Settings.setBookmarksCount(bmCount); 
 
 		// Adblock whitelist and blacklist fixed
 		arrAbWhiteDomainsFixed = (ArrayList<String>) in.readObject();
@@ -546,6 +546,7 @@ public class MbmData implements Serializable {
 		boolean isOK = true;
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
+		obj.intiBookmarks();
 		// -1 means the count is unknown, so the current list size is adopted as correct.
 		if (Settings.getBookmarksCount() == -1) {
 			Settings.setBookmarksCount(obj.arrBookmarks.size()); 

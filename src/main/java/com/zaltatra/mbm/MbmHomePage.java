@@ -40,6 +40,8 @@ public class MbmHomePage extends FrameLayout {
 		logo.setImageResource(Settings.getHomepageLogo());
 		if (Settings.getBarBgrColor() == Color.BLACK) {
 			translateTable.setBackgroundResource(R.drawable.bm_bgr);
+		} else {
+			translateTable.setBackgroundResource(0);
 		}
 		
 		LayoutParams pLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);

@@ -409,7 +409,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 				}
 			}
 			if (hitUrl.equals("")) {
-				hitUrl = hitRes.getExtra(); 
+				hitUrl = Util.toString(hitRes.getExtra()); 
 			}
 			if (downloadUrl.equals("")) {
 				downloadUrl = hitUrl; 
@@ -647,8 +647,8 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 		registerDownloadReceiver();
 		try {
 			DownloadManager dm = (DownloadManager)mbmActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-			// DownloadManager.Request rejects URIs that are not http or https, and that exception
-			// lands in the catch below along with storage errors.
+			// DownloadManager.Request rejects URIs that are not http or https; that is told apart
+			// from storage errors below.
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -658,6 +658,8 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "MiniBrowser/" + fileName);
 			dm.enqueue(request);
 			Util.msg("Download started. Watch phone's status bar for download status.");
+		} catch (IllegalArgumentException ex) {
+			Util.msgWarning("Cannot download: " + ex.getMessage());
 		} catch (Exception ex) {
 			Util.msgWarning("Cannot find directory for downloads.");
 		}

@@ -1,5 +1,6 @@
 package com.zaltatra.mbm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,6 +153,35 @@ public class MbmBrowserTest extends MbmTestBase {
 		assertEquals("NO BOOKMARKS", table.getText().toString().trim());
 	}
 
+	@Test
+	public void aDataFileReadInPartIsNotSavedOverAndNoneIsSaved() throws Exception {
+		// two bookmarks, the second unreadable
+		ObjectOutputStream out = new ObjectOutputStream(activity.openFileOutput("mbmandr.dat", Context.MODE_PRIVATE));
+		out.writeInt(1);
+		out.writeObject(null);
+		out.writeInt(2);
+		out.writeUTF("A");
+		out.writeUTF("http://a.example");
+		out.writeObject(new ArrayList<Byte>());
+		out.writeUTF("B");
+		out.writeUTF("http://b.example");
+		out.writeObject("no icon marker");
+		for (int i = 0; i < 4; i++) {
+			out.writeObject(null);
+		}
+		out.close();
+		File file = activity.getFileStreamPath("mbmandr.dat");
+		byte[] saved = Files.readAllBytes(file.toPath());
+		MbmData data = MbmData.getObject(activity);
+		assertEquals(1, data.getBookmarksCount());
+		assertFalse(MbmData.saveObject(activity, data));
+		assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
+
+		activity.deleteFile("mbmandr.dat");
+		assertTrue(MbmData.saveObject(activity, MbmData.getObject(activity)));
+		assertEquals(0, MbmData.getObject(activity).getBookmarksCount());
+	}
+
 	private void longPress(MbmBookmarksView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 	}
@@ -203,6 +238,11 @@ public class MbmBrowserTest extends MbmTestBase {
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Download complete.", ShadowToast.getTextOfLatestToast());
+
+		// an image that the hit result gives no address for
+		longPress(page, WebView.HitTestResult.IMAGE_TYPE, null, null, "http://b.example/p.png");
+		choose("Download");
+		assertEquals("p.png", ((EditText) dialog().findViewById(R.id.file_name)).getText().toString());
 
 		longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, null);
 		choose("Open in new tab");

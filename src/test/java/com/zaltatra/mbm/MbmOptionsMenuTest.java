@@ -2,6 +2,7 @@ package com.zaltatra.mbm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,16 +176,31 @@ public class MbmOptionsMenuTest extends MbmTestBase {
 			exchange.getResponseBody().write(new byte[] {1, 2, 3});
 			exchange.close();
 		});
+		server.createContext("/gone.apk", exchange -> {
+			exchange.sendResponseHeaders(404, 9);
+			exchange.getResponseBody().write("not found".getBytes());
+			exchange.close();
+		});
 		server.start();
 		Downloader downloader = new Downloader(activity);
 		DownloaderTask task = new DownloaderTask(activity, downloader, 3);
 		task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/flash.apk", Settings.FLASH_PLUGIN_APK_NAME);
 		task.get(10, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
-		server.stop(0);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(3, new File(install.getData().getPath()).length());
+
+		// an error page is no installer
+		shadowOf(activity).clearNextStartedActivities();
+		task = new DownloaderTask(activity, downloader, 3);
+		task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.apk", Settings.FLASH_PLUGIN_APK_NAME);
+		task.get(10, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+		server.stop(0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(install.getData().getPath()).exists());
 
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {

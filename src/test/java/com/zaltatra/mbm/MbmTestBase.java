@@ -113,7 +113,11 @@ public abstract class MbmTestBase {
 
 	// the long press asks the WebView for the link and the image; this is the WebView's answer
 	protected void longPress(MbmWebView view, int hitType, String url, String src) {
-		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(hitType, url != null ? url : src));
+		longPress(view, hitType, url != null ? url : src, url, src);
+	}
+
+	protected void longPress(MbmWebView view, int hitType, String extra, String url, String src) {
+		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(hitType, extra));
 		if (!view.onLongClick(view)) {
 			throw new AssertionError("no long-press menu");
 		}
