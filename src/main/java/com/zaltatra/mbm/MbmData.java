@@ -494,7 +494,6 @@ public class MbmData implements Serializable {
 		version = in.readInt();
 		arrTypeAssist = (ArrayList<String>) in.readObject();
 		int bmCount = in.readInt();
-		int resultBlmCount = 0;
 		for (int i = 0; i < bmCount; i++) {
 			try {
 				String title = in.readUTF();
@@ -525,7 +524,6 @@ public class MbmData implements Serializable {
 				MbmBookmark bm = new MbmBookmark(bmp, title, url);
 				intiBookmarks();
 				arrBookmarks.add(bm);	
-				resultBlmCount++;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
