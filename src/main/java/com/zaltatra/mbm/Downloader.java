@@ -36,9 +36,9 @@ public class Downloader implements DownloaderTask.TaskListener {
 		// destination
 		try {
 
-			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/" + Settings.FLASH_PLUGIN_APK_NAME);
 	
-			if (file.length() == 4708544L) {
+			if (file.length() == Settings.FLASH_PLUGIN_APK_SIZE) {
 				return true;
 			}
 		
@@ -79,8 +79,8 @@ public class Downloader implements DownloaderTask.TaskListener {
 	}
 
 	private void downloadFlashPlugin() {
-		task = new DownloaderTask(parent, this, 4708544L);
-		task.execute("http://download.macromedia.com/pub/flashplayer/installers/archive/android/11.1.115.54/install_flash_player_ics.apk", "flashplugin.apk");
+		task = new DownloaderTask(parent, this, Settings.FLASH_PLUGIN_APK_SIZE);
+		task.execute(Settings.FLASH_PLUGIN_APK_URL, Settings.FLASH_PLUGIN_APK_NAME);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class Downloader implements DownloaderTask.TaskListener {
 			Util.msg("Download failed.");
 			
 			try {
-				File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
+				File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/" + Settings.FLASH_PLUGIN_APK_NAME);
 				file.delete();
 			} catch (Exception e) {}			
 			
@@ -105,7 +105,7 @@ public class Downloader implements DownloaderTask.TaskListener {
 	}
 
 	private void launchFlashPluginApk() {
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/"+"flashplugin.apk");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiniBrowser/" + Settings.FLASH_PLUGIN_APK_NAME);
         
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.fromFile(file) ,"application/vnd.android.package-archive");     

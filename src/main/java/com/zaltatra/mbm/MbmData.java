@@ -556,7 +556,7 @@ public class MbmData implements Serializable {
 			return false;
 		} 
 		try {
-			fos = context.openFileOutput("mbmandr.dat", Context.MODE_PRIVATE);
+			fos = context.openFileOutput(Settings.DATA_FILE, Context.MODE_PRIVATE);
 			out = new ObjectOutputStream(fos);
 			obj.writeObject(context, out);
 		} catch (Exception e) {
@@ -579,7 +579,7 @@ public class MbmData implements Serializable {
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fis = context.openFileInput("mbmandr.dat");
+			fis = context.openFileInput(Settings.DATA_FILE);
 			in = new ObjectInputStream(fis);
 			// Any read failure is swallowed. The caller gets whatever was loaded so far, or an
 			// empty object, and never an exception.

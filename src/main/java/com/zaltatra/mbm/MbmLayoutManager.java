@@ -35,7 +35,7 @@ public class MbmLayoutManager {
 		
 		int base_size_Y = 36;
 		TEXT_SIZE = 18f;
-		if (Settings.getSetting("ws_bigbuttons")) {
+		if (Settings.getSetting(Settings.PREF_WS_BIGBUTTONS)) {
 			base_size_Y = 48;
 			TEXT_SIZE = 24f;
 		}

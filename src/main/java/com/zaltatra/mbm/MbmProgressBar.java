@@ -56,15 +56,15 @@ public class MbmProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         
-        paint.setColor(0x77808080);
+        paint.setColor(Settings.PROGRESS_BGR_COLOR);
         RectF rcAll = new RectF(0, 0, getWidth(), getHeight());
         canvas.drawRect(rcAll, paint);
         
         // Orange below 15 percent, green from 15 on.
         if (progressValue < 15) {
-        	paint.setColor(0xffffa238);
+        	paint.setColor(Settings.PROGRESS_START_COLOR);
         } else {
-        	paint.setColor(0xff2fc415);
+        	paint.setColor(Settings.PROGRESS_FINISH_COLOR);
         }
         // Integer math: width 480 at progress 37 fills 177 px; values above 100 draw past the
         // width.

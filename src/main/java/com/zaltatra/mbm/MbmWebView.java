@@ -130,7 +130,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			Settings.defaultUserAgent = ws.getUserAgentString();
 		}
 
-		if (Settings.getSetting("ws_incognito_mode")) {
+		if (Settings.getSetting(Settings.PREF_WS_INCOGNITO_MODE)) {
 			ws.setAppCacheEnabled(false);
 			ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			ws.setDatabaseEnabled(false);
@@ -138,10 +138,10 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			ws.setSaveFormData(false);
 			ws.setSavePassword(false);			
 		} else {
-			ws.setAppCachePath("webviewCache.db");
+			ws.setAppCachePath(Settings.CACHE_DB);
 			// 1024 * 1024 * 10 = 10,485,760 bytes, or 10 MB.
 			ws.setAppCacheMaxSize(1024 * 1024 * 10); // in bytes
-			ws.setDatabasePath("webview.db");
+			ws.setDatabasePath(Settings.WEB_DB);
 
 			ws.setAppCacheEnabled(true);
 			ws.setCacheMode(WebSettings.LOAD_NORMAL);
@@ -161,7 +161,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
         boolean isAllowImages = true;
         // With the image setting off, network images load only while Wi-Fi is connected or
         // connecting.
-        if (Settings.getSetting("ws_show_images") == false) {
+        if (Settings.getSetting(Settings.PREF_WS_SHOW_IMAGES) == false) {
         	ConnectivityManager conMan = (ConnectivityManager) mbmActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         	NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         	if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
@@ -176,29 +176,29 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 		ws.setBlockNetworkLoads(false);
 		ws.setBuiltInZoomControls(true);
 		ws.setGeolocationEnabled(false);
-		ws.setJavaScriptEnabled(Settings.getSetting("ws_show_java"));
+		ws.setJavaScriptEnabled(Settings.getSetting(Settings.PREF_WS_SHOW_JAVA));
 		ws.setJavaScriptCanOpenWindowsAutomatically(false);
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		ws.setLightTouchEnabled(true);
 		ws.setLoadWithOverviewMode(true);
 		ws.setLoadsImagesAutomatically(isAllowImages);
 		// Flash runs automatically only when enabled; otherwise plugins load on demand.
-		ws.setPluginState(Settings.getSetting("ws_show_flash") ? WebSettings.PluginState.ON : WebSettings.PluginState.ON_DEMAND);
+		ws.setPluginState(Settings.getSetting(Settings.PREF_WS_SHOW_FLASH) ? WebSettings.PluginState.ON : WebSettings.PluginState.ON_DEMAND);
 		ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		ws.setSupportMultipleWindows(false);
 		ws.setSupportZoom(true);
 		ws.setUseWideViewPort(true);
 		
-		if (Settings.getSetting("user_agent_mobile")) {
+		if (Settings.getSetting(Settings.PREF_MOBILE_MODE)) {
 			ws.setUserAgentString(Settings.defaultUserAgent); // mobile			
 		} else {
-			ws.setUserAgentString("Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB) AppleWebKit/537.11 (KHTML, like Gecko) MBMANDR/2.5 Safari/537.11"); // desktop PC
+			ws.setUserAgentString(Settings.desktopUserAgent); // desktop PC
 		}
 		
 		this.setInitialScale(Settings.getZoom());
 		
 		// night mode: colour inversion through the hidden WebSettingsClassic.setProperty
-		if (Settings.getSetting("ws_night_mode")) {
+		if (Settings.getSetting(Settings.PREF_WS_NIGHT_MODE)) {
             // Reflection failures are swallowed, so the page simply stays uninverted while the
             // black background still applies.
             try {
@@ -224,7 +224,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Every touch in fullscreen mode hides the bars again; the event still goes on to the
 		// WebView.
-		if (Settings.getSetting("ws_fullscreen")) {
+		if (Settings.getSetting(Settings.PREF_WS_FULLSCREEN)) {
 			mbmActivity.hideBars();
 		}
 		return super.onTouchEvent(ev);
@@ -290,12 +290,12 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			requestedUrl = url;
 		}
 		
-		if (Settings.getSetting("user_agent_mobile")) {
+		if (Settings.getSetting(Settings.PREF_MOBILE_MODE)) {
 			WebSettings ws = this.getSettings();
 			// In mobile mode, Google Translate fragment URLs still get the desktop agent; the
 			// agent is set again on every load so other pages return to mobile.
 			if (url.contains("translate.google.com/#")) {
-				ws.setUserAgentString("Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB) AppleWebKit/537.11 (KHTML, like Gecko) MBMANDR/2.5 Safari/537.11"); // desktop PC					
+				ws.setUserAgentString(Settings.desktopUserAgent); // desktop PC					
 			} else {
 				ws.setUserAgentString(Settings.defaultUserAgent); // mobile			
 			}
@@ -318,7 +318,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	
 	//*### TYPEASSIST -------------------------------------------------------------------------------------------------*
 	public void addUrlToTypeAssist() {
-		if (Settings.getSetting("ws_incognito_mode") == false) {
+		if (Settings.getSetting(Settings.PREF_WS_INCOGNITO_MODE) == false) {
 			// Skipped while the activity is finishing, or when the load was not a scheme-less
 			// typed address.
 			if ((mbmActivity.isFinishingState == false) && (requestedUrl != null) && (requestedUrl.equals("") == false)) {
@@ -476,7 +476,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 		}
 		
 		// Ad-block options need an image URL because they act on the image's server.
-		if ((hitPictureUrl.equals("") == false) && Settings.getSetting("ab_enabled")) {
+		if ((hitPictureUrl.equals("") == false) && Settings.getSetting(Settings.PREF_AB_ENABLED)) {
 			arrOptions.add(AB_OPTIONS);
 		}
 		
