@@ -127,8 +127,8 @@ public class MbmBookmarksView extends ListView{
 	      final CharSequence[] items = getOptions(pos);
 
 	      // The themed constructor is only used from API 13; older devices get the default dialog.
-	      if (Build.VERSION.SDK_INT >= 13) {
-	    	  builder = new Builder(mbmActivity, 2);
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+	    	  builder = new Builder(mbmActivity, AlertDialog.THEME_HOLO_DARK);
 	      } else {
 	    	  builder = new Builder(mbmActivity);
 	      }

@@ -404,7 +404,7 @@ public class MbmData implements Serializable {
 			final View fileNameView = factory.inflate(R.layout.download_dlg_layout, null);
 			AlertDialog.Builder builder;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-			    builder = new AlertDialog.Builder(context,2);
+			    builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
 			} else {
 			    builder = new AlertDialog.Builder(context);
 			}		

@@ -151,7 +151,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			ws.setSavePassword(false);
 		}
 		
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	ws.setAllowContentAccess(true);                
         	ws.setDisplayZoomControls(false);
         	ws.setEnableSmoothTransition(true);
@@ -429,7 +429,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 		    AlertDialog.Builder builder;
 		    // From SDK 13 the dialog uses the dark Holo theme; older versions use the default
 		    // builder.
-		    if (Build.VERSION.SDK_INT >= 13) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    	builder = new AlertDialog.Builder(mbmActivity, AlertDialog.THEME_HOLO_DARK);
 		    } else {
 		    	builder = new AlertDialog.Builder(mbmActivity);
@@ -500,8 +500,8 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	    	mbmActivity.openInNewTabBgr(hitUrl);
 	    //---------------------------------------------------------------------* COPY LINK
 	    } else if (selected.equals(COPY_LINK)) { 
-        	if (Build.VERSION.SDK_INT >= 13) {
-        		ClipboardManager clipboard = (ClipboardManager) mbmActivity.getSystemService(mbmActivity.CLIPBOARD_SERVICE); 
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+        		ClipboardManager clipboard = (ClipboardManager) mbmActivity.getSystemService(Context.CLIPBOARD_SERVICE); 
         		ClipData clip = ClipData.newPlainText("url", hitUrl);
         		clipboard.setPrimaryClip(clip);
         	} else {
@@ -509,8 +509,8 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
         	}
 	    //---------------------------------------------------------------------* COPY IMG LINK
 	    } else if (selected.equals(COPY_IMG_LINK)) { 
-        	if (Build.VERSION.SDK_INT >= 13) {
-        		ClipboardManager clipboard = (ClipboardManager) mbmActivity.getSystemService(mbmActivity.CLIPBOARD_SERVICE); 
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+        		ClipboardManager clipboard = (ClipboardManager) mbmActivity.getSystemService(Context.CLIPBOARD_SERVICE); 
         		ClipData clip = ClipData.newPlainText("url", hitPictureUrl);
         		clipboard.setPrimaryClip(clip);
         	} else {
@@ -546,7 +546,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 			return;
 		}
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			builder = new AlertDialog.Builder(mbmActivity, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			builder = new AlertDialog.Builder(mbmActivity);
@@ -609,7 +609,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	private void askForDownload() {
 			View fileNameView = LayoutInflater.from(mbmActivity).inflate(R.layout.download_dlg_layout, null);
 	        AlertDialog.Builder builder;
-		    if (Build.VERSION.SDK_INT >= 13) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    	builder = new AlertDialog.Builder(mbmActivity, AlertDialog.THEME_HOLO_DARK);
 		    } else {
 		    	builder = new AlertDialog.Builder(mbmActivity);
