@@ -69,15 +69,13 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 	
 			rootFolder.mkdirs();
 	
-			HttpResponse response = null;
-			response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return false;
 	
 			InputStream input = response.getEntity().getContent();
 			long lenghtOfFile = response.getEntity().getContentLength();
 	
-			FileOutputStream output = null;
-			output = new FileOutputStream(new File(rootFolder, "/"+arg[1]));
+			FileOutputStream output = new FileOutputStream(new File(rootFolder, "/"+arg[1]));
 	
 			int count;
 			byte[] data = new byte[1024];

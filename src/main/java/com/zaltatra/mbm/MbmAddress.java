@@ -32,7 +32,7 @@ public class MbmAddress extends AutoCompleteTextView implements View.OnClickList
 		setThreshold(1);
 		setDropDownVerticalOffset(MbmLayoutManager.ADDRESS_DROPDOWN_Y_OFFSET);
 		
-		setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI | android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		setImeOptions(this.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
 		
 		updateTypeAssistAdapter();
 
@@ -72,7 +72,7 @@ public class MbmAddress extends AutoCompleteTextView implements View.OnClickList
 	@Override
 	public void onEditorAction(int actionCode) 
 	{
-		if(actionCode == android.view.inputmethod.EditorInfo.IME_ACTION_GO)
+		if(actionCode == EditorInfo.IME_ACTION_GO)
 		{
 			mbmActivity.onRun(getText().toString());
 		}

@@ -195,7 +195,7 @@ public class MbmBookmarksImporter {
 		try {
 			String spacer = "    ";
 			String data = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n";
-			data+="<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n";;
+			data+="<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n";
 			data+="<!--This is an automatically generated file.\n";
 			data+="It will be read and overwritten.\n";
 			data+="Do Not Edit! -->\n";

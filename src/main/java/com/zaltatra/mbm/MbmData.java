@@ -203,8 +203,7 @@ public class MbmData implements Serializable {
 
 	public ArrayList<String> getAbBlackDomainsFixed() {
 		initAbBlackDomainsFixed();
-		ArrayList<String> allUrls = (ArrayList<String>) arrAbBlackDomainsFixed.clone();
-		return allUrls;
+		return (ArrayList<String>) arrAbBlackDomainsFixed.clone();
 	}
 
 	public void addAbBlackDomainFixed(String url) {
@@ -248,8 +247,7 @@ public class MbmData implements Serializable {
 
 	public ArrayList<String> getAbWhitePagesFixed() {
 		initAbWhitePagesFixed();
-		ArrayList<String> allUrls = (ArrayList<String>) arrAbWhitePagesFixed.clone();
-		return allUrls;
+		return (ArrayList<String>) arrAbWhitePagesFixed.clone();
 	}
 
 	public void addAbWhitePageFixed(String url) {
@@ -440,7 +438,7 @@ public class MbmData implements Serializable {
 
 	public int getBookmarksCount() {
 		intiBookmarks();
-		return (arrBookmarks.size());
+		return arrBookmarks.size();
 	}
 
 	/**
@@ -500,8 +498,7 @@ public class MbmData implements Serializable {
 				String url = in.readUTF();
 
 				byte bmp0[];
-				ArrayList<Byte> arr = new ArrayList<Byte>();
-				arr = (ArrayList<Byte>) in.readObject();
+				ArrayList<Byte> arr = (ArrayList<Byte>) in.readObject();
 				Bitmap bmp = null;
 				// Only lists longer than 2 are treated as inline bitmap bytes. The marker written
 				// by writeObject always falls to the else branch.

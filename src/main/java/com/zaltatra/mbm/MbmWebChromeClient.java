@@ -30,11 +30,10 @@ public class MbmWebChromeClient extends WebChromeClient {
 	}
 	
 	@Override
-	public android.view.View getVideoLoadingProgressView() {
+	public View getVideoLoadingProgressView() {
 	    Util.log("## getVideoProgressView");
 	    // Placeholder view shown while a video loads, inflated with no parent.
-	    View mVideoProgressView = LayoutInflater.from(webView.mbmActivity).inflate(R.layout.progress_video, null);
-	    return mVideoProgressView;
+	    return LayoutInflater.from(webView.mbmActivity).inflate(R.layout.progress_video, null);
 	}
 
 	@Override

@@ -275,8 +275,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
 	}
 	
 	public String getDisplayUrl() {
-		String diplayUrl = url;
-		return diplayUrl != null ? diplayUrl.replace("http://", "") : "";
+		return url != null ? url.replace("http://", "") : "";
 	}
 	
 	@Override
@@ -359,8 +358,7 @@ public class MbmWebView extends WebView implements View.OnLongClickListener {
     @Override
     public String[] getHttpAuthUsernamePassword(String host, String realm) {
     	Util.log("###getHttpAuthUsernamePassword");
-        String test[] = {"", ""};
-        return test;
+        return new String[] {"", ""};
     } 
 	
 	//*CONTEXT MENU HANDLER (LONG CLICK MENU)--------------------------------------------------------------------------------------------*/
