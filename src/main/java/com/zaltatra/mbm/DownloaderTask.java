@@ -73,7 +73,7 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return false;
 	
 			InputStream input = response.getEntity().getContent();
-			long lenghtOfFile = response.getEntity().getContentLength();
+			long lengthOfFile = response.getEntity().getContentLength();
 	
 			FileOutputStream output = new FileOutputStream(new File(rootFolder, "/"+arg[1]));
 	
@@ -83,7 +83,7 @@ public class DownloaderTask extends AsyncTask<String, Long, Boolean> {
 	
 			while (!isCancelled() && (count = input.read(data)) > 0)	{
 				total += count;
-				publishProgress(total, lenghtOfFile);
+				publishProgress(total, lengthOfFile);
 				output.write(data, 0, count);
 			}
 

@@ -268,7 +268,7 @@ public class MbmActivity extends Activity {
 	public void hideBars() {
 		setBarsVisibility(View.GONE);
 		pagesManager.reLayoutWebViews(false);
-		progressBar.setPos(MbmProgressBar.SHOW_ON_FULLSREEN);
+		progressBar.setPos(MbmProgressBar.SHOW_ON_FULLSCREEN);
 		progressBar.requestLayout();
 	}
 

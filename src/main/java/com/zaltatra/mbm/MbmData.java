@@ -323,7 +323,7 @@ public class MbmData implements Serializable {
 
 
 	/* Bookmarks data */
-	private void intiBookmarks() {
+	private void initBookmarks() {
 		if (arrBookmarks == null) {
 			arrBookmarks = new ArrayList<MbmBookmark>(); 
 		}
@@ -333,7 +333,7 @@ public class MbmData implements Serializable {
 		// Empty titles or URLs are ignored. The duplicate check below keeps URLs unique across
 		// bookmarks.
 		if (Util.getSafeString(text).equals("") || Util.getSafeString(url).equals("")) return;
-		intiBookmarks();
+		initBookmarks();
 		for (MbmBookmark bookmark : arrBookmarks) {
 			if (bookmark.getUrl().equals(url)) {
 				// URL already exists
@@ -382,7 +382,7 @@ public class MbmData implements Serializable {
 		try {
 			if (icon == null || url == null) return;
 
-			intiBookmarks();
+			initBookmarks();
 			for (MbmBookmark bookmark : arrBookmarks) {
 				// URLs are unique, so at most one bookmark is updated.
 				if (bookmark.getUrl().equals(url)) {
@@ -437,7 +437,7 @@ public class MbmData implements Serializable {
 	}
 
 	public int getBookmarksCount() {
-		intiBookmarks();
+		initBookmarks();
 		return arrBookmarks.size();
 	}
 
@@ -519,7 +519,7 @@ public class MbmData implements Serializable {
 					}
 				}
 				MbmBookmark bm = new MbmBookmark(bmp, title, url);
-				intiBookmarks();
+				initBookmarks();
 				arrBookmarks.add(bm);	
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -541,7 +541,7 @@ public class MbmData implements Serializable {
 		boolean isOK = true;
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
-		obj.intiBookmarks();
+		obj.initBookmarks();
 		// -1 means the count is unknown, so the current list size is adopted as correct.
 		if (Settings.getBookmarksCount() == -1) {
 			Settings.setBookmarksCount(obj.arrBookmarks.size()); 

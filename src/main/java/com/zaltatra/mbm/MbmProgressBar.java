@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  * Thin strip PROGRESS_BAR_Y high, filled in proportion to a 0..100 progress value.
  */
 public class MbmProgressBar extends View {
-	public static final int SHOW_ON_FULLSREEN = 0;
+	public static final int SHOW_ON_FULLSCREEN = 0;
 	public static final int SHOW_ON_NORMAL_SCREEN = 1;
 	
 	private int progressValue;
@@ -36,7 +36,7 @@ public class MbmProgressBar extends View {
 	 * layout pass.
 	 */
 	public void setPos(int pos) {
-		if (pos == SHOW_ON_FULLSREEN) {
+		if (pos == SHOW_ON_FULLSCREEN) {
 		 	params.setMargins(0, 0, 0, 0);  //show on top
 		} else {
 			params.setMargins(0, MbmLayoutManager.BAR_Y*2, 0, 0); //show below the bars
