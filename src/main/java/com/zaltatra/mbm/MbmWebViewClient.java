@@ -2,7 +2,6 @@ package com.zaltatra.mbm;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,18 +44,10 @@ public class MbmWebViewClient extends WebViewClient {
 	}
 
 	//*### AD-BLOCK ---------------------------------------------------------------------------------------------------*
-	@Override
-	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-		return interceptRequest(request.getUrl().toString());
-	}
-
+	// null lets the request through; a blocked one gets the placeholder image or an empty answer.
+	// WebViewClient's WebResourceRequest overload hands its URL on to this one.
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-		return interceptRequest(url);
-	}
-
-	// null lets the request through; a blocked one gets the placeholder image or an empty answer
-	private WebResourceResponse interceptRequest(String url) {
 		if (!Settings.getSetting(Settings.PREF_AB_ENABLED) || webView.isDisabledAdBlockForThisPage) {
 			return null;
 		}
