@@ -252,23 +252,23 @@ public class MbmData implements Serializable {
 
 	public void addAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.toString(url);
-		if (domain.equals("")) return;
-		if (!arrAbWhitePagesFixed.contains(domain)) arrAbWhitePagesFixed.add(domain);
+		String page = Util.toString(url);
+		if (page.equals("")) return;
+		if (!arrAbWhitePagesFixed.contains(page)) arrAbWhitePagesFixed.add(page);
 	}
 
 	public boolean isExistInAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.toString(url);
-		if (domain.equals("")) return false;
-		return arrAbWhitePagesFixed.contains(domain);
+		String page = Util.toString(url);
+		if (page.equals("")) return false;
+		return arrAbWhitePagesFixed.contains(page);
 	}
 
 	public void removeFromAbWhitePageFixed(String url) {
 		initAbWhitePagesFixed();
-		String domain = Util.toString(url);
-		if (domain.equals("")) return;
-		if (arrAbWhitePagesFixed.contains(domain)) arrAbWhitePagesFixed.remove(arrAbWhitePagesFixed.indexOf(domain));
+		String page = Util.toString(url);
+		if (page.equals("")) return;
+		if (arrAbWhitePagesFixed.contains(page)) arrAbWhitePagesFixed.remove(arrAbWhitePagesFixed.indexOf(page));
 	}
 
 	public void clearAbWhitePageFixed() {
